@@ -768,9 +768,7 @@ public class PushReceiver extends BroadcastReceiver {
             }
         }else {
 
-            // When the agreement is not accepted, this opens MessageNotifiActionActivity with no
-            // "message" extra, not AgreementActivity as in showNewMessageNotify.
-            notificationIntent = new Intent(context, MessageNotifiActionActivity.class);
+            notificationIntent = new Intent(context, AgreementActivity.class);
 
         }
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

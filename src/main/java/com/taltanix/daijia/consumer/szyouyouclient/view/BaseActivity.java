@@ -34,7 +34,7 @@ import com.taltanix.daijia.consumer.szyouyouclient.app.Api;
 import com.taltanix.daijia.consumer.szyouyouclient.app.App;
 import com.taltanix.daijia.consumer.szyouyouclient.app.Application;
 import com.taltanix.daijia.consumer.szyouyouclient.data.ShenBuOrder;
-import com.taltanix.daijia.consumer.szyouyouclient.snackbar.SnackBar;
+import com.github.mrengineer13.snackbar.SnackBar;
 import com.taltanix.daijia.consumer.szyouyouclient.utils.CrashHandler;
 import com.taltanix.daijia.consumer.szyouyouclient.utils.ToastUtil;
 import com.taltanix.daijia.consumer.szyouyouclient.utils.Utils;
