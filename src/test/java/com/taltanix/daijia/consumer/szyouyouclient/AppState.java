@@ -56,6 +56,15 @@ public final class AppState {
         fail("timed out");
     }
 
+    /** waits, for at most ten seconds, until a background thread posts to the main looper */
+    public static void awaitMainLooperWork() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+        }
+    }
+
     private static ActivityManager activityManager() {
         return (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
     }
