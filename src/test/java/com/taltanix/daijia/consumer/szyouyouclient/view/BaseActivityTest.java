@@ -15,9 +15,8 @@ import android.widget.TextView;
 
 import com.taltanix.daijia.consumer.szyouyouclient.R;
 import com.taltanix.daijia.consumer.szyouyouclient.adapter.AppManager;
-import com.taltanix.daijia.consumer.szyouyouclient.widget.ProgressHUD;
-
 import com.taltanix.daijia.consumer.szyouyouclient.receiver.PushReceiver;
+import com.taltanix.daijia.consumer.szyouyouclient.widget.ProgressHUD;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

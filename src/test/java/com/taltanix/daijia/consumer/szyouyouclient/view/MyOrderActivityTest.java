@@ -75,7 +75,7 @@ public class MyOrderActivityTest {
     public void unreachableServerShowsConnectionError() throws Exception {
         signIn(true, true);
         try (ServerSocket free = new ServerSocket(0)) {
-            System.setProperty("api.base", "http://127.0.0.1:" + free.getLocalPort() + "/closed");
+            System.setProperty("api.base", "http://127.0.0.1:" + free.getLocalPort());
         }
         open("专车");
         idleUntil(() -> ShadowToast.getLatestToast() != null);
