@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
 import com.taltanix.daijia.consumer.szyouyouclient.R;
@@ -834,18 +836,19 @@ public class PushReceiver extends BroadcastReceiver {
 
                         @Override
                         public void failure(RetrofitError error) {
-                            // On a network or HTTP failure the method waits one second and then
-                            // calls bindDevice again with the same clientId. Each call rebuilds
-                            // the timestamp and token, so every attempt is signed afresh. The
-                            // retries continue until a success callback arrives.
-                            try {
-                                Thread.sleep(1000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            // The retry calls bindDevice itself, so the stored flag is checked
-                            // again before each attempt.
-                            bindDevice(context, clientId);
+                            // On a network or HTTP failure the method posts, one second later
+                            // on the main thread and without blocking it, a call of bindDevice
+                            // with the same clientId. Each call rebuilds the timestamp and token,
+                            // so every attempt is signed afresh. The retries continue until a
+                            // success callback arrives.
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // The retry calls bindDevice itself, so the stored flag is
+                                    // checked again before each attempt.
+                                    bindDevice(context, clientId);
+                                }
+                            }, 1000);
                         }
                     });
         }

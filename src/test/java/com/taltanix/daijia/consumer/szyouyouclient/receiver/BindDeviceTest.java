@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 
 import push.PushServiceStub;
 import server.ApiServerStub;
@@ -93,7 +94,8 @@ public class BindDeviceTest {
         refusing.stop(0);
         assertFalse(prefs.getBoolean("bindDevice", false));
 
-        // unreachable: the receiver waits a second, tries again, and binds once the server is up
+        // unreachable: the receiver waits a second without blocking the main thread, tries
+        // again, and binds once the server is up
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -102,10 +104,16 @@ public class BindDeviceTest {
         push.sendClientId("cid-4");
         shadowOf(Looper.getMainLooper()).idle();
         awaitMainLooperWork(); // the failure
-        long failedAt = System.currentTimeMillis();
+        long failing = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - failing < 500);
         startServer(port);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.bindings.isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         idleUntil(() -> prefs.getBoolean("bindDevice", false));
-        assertTrue(System.currentTimeMillis() - failedAt >= 1000);
         assertEquals("cid-4", server.bindings.get(0).get("cid"));
     }
 }
