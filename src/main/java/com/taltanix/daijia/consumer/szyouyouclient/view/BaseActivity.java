@@ -397,8 +397,8 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
             @Override
             public void doSuccess(JsonElement data) {
                 Gson gson = new Gson();
-                mOder = gson.fromJson(data, ShenBuOrder.class);
-                mOder.setType(type);
+                mOrder = gson.fromJson(data, ShenBuOrder.class);
+                mOrder.setType(type);
             }
 
             @Override
@@ -417,7 +417,7 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
         });
     }
 
-    private ShenBuOrder mOder;
+    private ShenBuOrder mOrder;
 
     /**
      * 获取 保存数据信息的 SharedPreferences
