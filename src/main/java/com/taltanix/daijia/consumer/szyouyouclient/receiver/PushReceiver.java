@@ -131,7 +131,7 @@ public class PushReceiver extends BroadcastReceiver {
                 SharedPreferences sp = context.getSharedPreferences("em", 0);
                 boolean isLogin = sp.getBoolean("login", false);
                 if (isLogin) {
-                    if (com.taltanix.daijia.consumer.szyouyouclient.utils.Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
+                    if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
                         showOrderNotify(context, context.getResources().getString(R.string.new_notify),
                                 context.getResources().getString(R.string.tips1),
                                 context.getResources().getString(R.string.driver_accept),
@@ -155,7 +155,7 @@ public class PushReceiver extends BroadcastReceiver {
                 SharedPreferences sp = context.getSharedPreferences("em", 0);
                 boolean isLogin = sp.getBoolean("login", false);
                 if (isLogin) {
-                    if (com.taltanix.daijia.consumer.szyouyouclient.utils.Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
+                    if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
                         showOrderNotify(context, context.getResources().getString(R.string.new_notify),
                                 context.getResources().getString(R.string.tips1),
                                 context.getResources().getString(R.string.driver_accept),
@@ -176,7 +176,7 @@ public class PushReceiver extends BroadcastReceiver {
                 SharedPreferences sp = context.getSharedPreferences("em", 0);
                 boolean isLogin = sp.getBoolean("login", false);
                 if (isLogin) {
-                    if (com.taltanix.daijia.consumer.szyouyouclient.utils.Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
+                    if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
                         showOrderNotify(context, context.getResources().getString(R.string.new_notify),
                                 context.getResources().getString(R.string.tips1),
                                 context.getResources().getString(R.string.driver_arrived),
@@ -198,7 +198,7 @@ public class PushReceiver extends BroadcastReceiver {
                 if (isLogin) {
                     // Freight waiting reuses the driver_arrived text and the ORDER_ARRIVE action,
                     // with orderType 2.
-                    if (com.taltanix.daijia.consumer.szyouyouclient.utils.Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
+                    if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
                         showOrderNotify(context, context.getResources().getString(R.string.new_notify),
                                 context.getResources().getString(R.string.tips1),
                                 context.getResources().getString(R.string.driver_arrived),
@@ -221,7 +221,7 @@ public class PushReceiver extends BroadcastReceiver {
                 SharedPreferences sp = context.getSharedPreferences("em", 0);
                 boolean isLogin = sp.getBoolean("login", false);
                 if (isLogin) {
-                    if (com.taltanix.daijia.consumer.szyouyouclient.utils.Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
+                    if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
                         // Both zhuanxian types share orderType 4 and the ORDER_ARRIVE action. Only
                         // the notification text differs: RUN gets service_begin and WAIT gets
                         // driver_arrived.
@@ -270,7 +270,7 @@ public class PushReceiver extends BroadcastReceiver {
                 // plain 0, zhuan 1, freight 2, errand 3, zhuanxian 4. The foreground action is
                 // ORDER_CONFIRM for all of them.
                 int orderType = 1;
-                if (com.taltanix.daijia.consumer.szyouyouclient.utils.Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
+                if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
                     showPostPaidNotify(context, context.getResources().getString(R.string.new_notify),
                             context.getResources().getString(R.string.tips1),
                             context.getResources().getString(R.string.go_pay),
@@ -317,7 +317,7 @@ public class PushReceiver extends BroadcastReceiver {
                             // Long.parseLong throws NumberFormatException for anything else, and
                             // nothing in this method catches it.
                             long orderId = Long.parseLong(strs[1]);
-                            if (com.taltanix.daijia.consumer.szyouyouclient.utils.Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
+                            if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
                                 showReviewNotify(context, context.getResources().getString(R.string.new_notify),
                                         context.getResources().getString(R.string.tips1),
                                         context.getResources().getString(R.string.pay_complete),
@@ -337,7 +337,7 @@ public class PushReceiver extends BroadcastReceiver {
                 Long orderId = pushMessage.data.getAsLong();
                 LogUtil.e("datadata", "orderId--->" + orderId);
                 int orderType = 4;
-                if (com.taltanix.daijia.consumer.szyouyouclient.utils.Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
+                if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
                     showPostPaidNotify(context, context.getResources().getString(R.string.new_notify),
                             context.getResources().getString(R.string.tips1),
                             context.getResources().getString(R.string.go_pay),
@@ -356,7 +356,7 @@ public class PushReceiver extends BroadcastReceiver {
                 Long orderId = pushMessage.data.getAsLong();
                 LogUtil.e("datadata", "orderId--->" + orderId);
                 int orderType = 2;
-                if (com.taltanix.daijia.consumer.szyouyouclient.utils.Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
+                if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
                     showPostPaidNotify(context, context.getResources().getString(R.string.new_notify),
                             context.getResources().getString(R.string.tips1),
                             context.getResources().getString(R.string.go_pay),
@@ -376,7 +376,7 @@ public class PushReceiver extends BroadcastReceiver {
                 Long orderId = pushMessage.data.getAsLong();
                 LogUtil.e("datadata", "orderId--->" + orderId);
                 int orderType = 3;
-                if (com.taltanix.daijia.consumer.szyouyouclient.utils.Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
+                if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
                     showPostPaidNotify(context, context.getResources().getString(R.string.new_notify),
                             context.getResources().getString(R.string.tips1),
                             context.getResources().getString(R.string.go_pay),
@@ -395,7 +395,7 @@ public class PushReceiver extends BroadcastReceiver {
                 Long orderId = pushMessage.data.getAsLong();
                 LogUtil.e("datadata", "orderId--->" + orderId);
                 int orderType = 0;
-                if (com.taltanix.daijia.consumer.szyouyouclient.utils.Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
+                if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
                     showPostPaidNotify(context, context.getResources().getString(R.string.new_notify),
                             context.getResources().getString(R.string.tips1),
                             context.getResources().getString(R.string.go_pay),
@@ -412,7 +412,7 @@ public class PushReceiver extends BroadcastReceiver {
             }else if ("CANCEL_ORDER".equals(pushMessage.type)){
                 Long orderId = pushMessage.data.getAsLong();
                 LogUtil.e("datadata", "orderId--->" + orderId);
-                if (com.taltanix.daijia.consumer.szyouyouclient.utils.Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
+                if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
                     showCancelNotify(context, context.getResources().getString(R.string.new_notify),
                             context.getResources().getString(R.string.tips1),
                             context.getResources().getString(R.string.cancel_daijia),
@@ -431,7 +431,7 @@ public class PushReceiver extends BroadcastReceiver {
             }else if ("CANCEL_ORDER_ZHUANCHE".equals(pushMessage.type)){
                 Long orderId = pushMessage.data.getAsLong();
                 LogUtil.e("datadata", "orderId--->" + orderId);
-                if (com.taltanix.daijia.consumer.szyouyouclient.utils.Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
+                if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
                     showCancelNotify(context, context.getResources().getString(R.string.new_notify),
                             context.getResources().getString(R.string.tips1),
                             context.getResources().getString(R.string.cancel_zhuance),
@@ -449,7 +449,7 @@ public class PushReceiver extends BroadcastReceiver {
                 // 货运取消订单
                 Long orderId = pushMessage.data.getAsLong();
                 LogUtil.e("datadata", "orderId--->" + orderId);
-                if (com.taltanix.daijia.consumer.szyouyouclient.utils.Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
+                if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
                     showCancelNotify(context, context.getResources().getString(R.string.new_notify),
                             context.getResources().getString(R.string.tips1),
                             context.getResources().getString(R.string.cancel_huoyun),
@@ -467,7 +467,7 @@ public class PushReceiver extends BroadcastReceiver {
                 // 专线取消订单
                 Long orderId = pushMessage.data.getAsLong();
                 LogUtil.e("datadata", "orderId--->" + orderId);
-                if (com.taltanix.daijia.consumer.szyouyouclient.utils.Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
+                if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
                     showCancelNotify(context, context.getResources().getString(R.string.new_notify),
                             context.getResources().getString(R.string.tips1),
                             context.getResources().getString(R.string.cancel_zhuanxian),
@@ -488,7 +488,7 @@ public class PushReceiver extends BroadcastReceiver {
                 SharedPreferences sp = context.getSharedPreferences("em", 0);
                 boolean isLogin = sp.getBoolean("login", false);
                 if (isLogin) {
-                    if (com.taltanix.daijia.consumer.szyouyouclient.utils.Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
+                    if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
                         showOrderNotify(context, context.getResources().getString(R.string.new_notify),
                                 context.getResources().getString(R.string.tips1),
                                 context.getResources().getString(R.string.driver_accept),
@@ -510,7 +510,7 @@ public class PushReceiver extends BroadcastReceiver {
                 SharedPreferences sp = context.getSharedPreferences("em", 0);
                 boolean isLogin = sp.getBoolean("login", false);
                 if (isLogin) {
-                    if (com.taltanix.daijia.consumer.szyouyouclient.utils.Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
+                    if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
                         showOrderNotify(context, context.getResources().getString(R.string.new_notify),
                                 context.getResources().getString(R.string.tips1),
                                 context.getResources().getString(R.string.service_accept),
@@ -546,7 +546,7 @@ public class PushReceiver extends BroadcastReceiver {
                     }else {
                         return;
                     }
-                    if (com.taltanix.daijia.consumer.szyouyouclient.utils.Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
+                    if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
                         showOrderNotify(context, context.getResources().getString(R.string.new_notify),
                                 context.getResources().getString(R.string.tips1),
                                 context.getResources().getString(R.string.service_begin),
