@@ -93,7 +93,7 @@ public class PushReceiver extends BroadcastReceiver {
      * Dispatches a parsed push by its type string. Types not listed here are ignored.
      */
     private void handlePushMessage(final Context context, PushMessage pushMessage) {
-        SharedPreferences mSp = context.getSharedPreferences("em", 0);
+        SharedPreferences mSp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
         boolean mIsLogin = mSp.getBoolean("login", false);
         // Every push type is handled only while "login" is true in the "em" preferences. When
         // logged out, all pushes are dropped, including cancel and payment confirmations.
@@ -102,7 +102,7 @@ public class PushReceiver extends BroadcastReceiver {
                 // The flag and the notice text are stored so a screen opened later can show them.
                 // apply() updates the in-memory preferences at once and writes to disk in the
                 // background.
-                SharedPreferences.Editor editor = context.getSharedPreferences("em", 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("em", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("haveNewNotice", true);
                 editor.putString("notiMessage", pushMessage.description);
                 editor.apply();
@@ -128,7 +128,7 @@ public class PushReceiver extends BroadcastReceiver {
                 // orderType 0 both in the notification and in the broadcast.
                 Long orderID = pushMessage.data.getAsLong();
                 LogUtil.e("datadata", "orderId---->"+orderID);
-                SharedPreferences sp = context.getSharedPreferences("em", 0);
+                SharedPreferences sp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
                 boolean isLogin = sp.getBoolean("login", false);
                 if (isLogin) {
                     if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
@@ -152,7 +152,7 @@ public class PushReceiver extends BroadcastReceiver {
                 // orderType.
                 Long orderID = pushMessage.data.getAsLong();
                 LogUtil.e("datadata", "orderId---->"+orderID);
-                SharedPreferences sp = context.getSharedPreferences("em", 0);
+                SharedPreferences sp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
                 boolean isLogin = sp.getBoolean("login", false);
                 if (isLogin) {
                     if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
@@ -173,7 +173,7 @@ public class PushReceiver extends BroadcastReceiver {
 
                 // The arrival notice is sent with orderType 0 and the ORDER_ARRIVE action.
                 Long orderID = pushMessage.data.getAsLong();
-                SharedPreferences sp = context.getSharedPreferences("em", 0);
+                SharedPreferences sp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
                 boolean isLogin = sp.getBoolean("login", false);
                 if (isLogin) {
                     if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
@@ -193,7 +193,7 @@ public class PushReceiver extends BroadcastReceiver {
             }else if ("WAIT_ORDER_FREIGHT".equals(pushMessage.type)){
                 // 货运开始预约等待
                 Long orderID = pushMessage.data.getAsLong();
-                SharedPreferences sp = context.getSharedPreferences("em", 0);
+                SharedPreferences sp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
                 boolean isLogin = sp.getBoolean("login", false);
                 if (isLogin) {
                     // Freight waiting reuses the driver_arrived text and the ORDER_ARRIVE action,
@@ -218,7 +218,7 @@ public class PushReceiver extends BroadcastReceiver {
                 // 专线开始预约等待
                 // 专线开始执行订单
                 Long orderID = pushMessage.data.getAsLong();
-                SharedPreferences sp = context.getSharedPreferences("em", 0);
+                SharedPreferences sp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
                 boolean isLogin = sp.getBoolean("login", false);
                 if (isLogin) {
                     if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
@@ -249,7 +249,7 @@ public class PushReceiver extends BroadcastReceiver {
             }else if ("NEW_ACTIVITY".equals(pushMessage.type)){
                 // Only the flag is set here. "notiMessage" keeps whatever text the last NEW_NOTICE
                 // stored.
-                SharedPreferences.Editor editor = context.getSharedPreferences("em", 0).edit();
+                SharedPreferences.Editor editor = context.getSharedPreferences("em", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("haveNewNotice", true);
                 editor.apply();
                 if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
@@ -485,7 +485,7 @@ public class PushReceiver extends BroadcastReceiver {
                 // type = ORDER_ACCEPT_ZHUANCHE
                 Long orderID = pushMessage.data.getAsLong();
                 LogUtil.e("datadata", "orderId---->"+orderID);
-                SharedPreferences sp = context.getSharedPreferences("em", 0);
+                SharedPreferences sp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
                 boolean isLogin = sp.getBoolean("login", false);
                 if (isLogin) {
                     if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
@@ -507,7 +507,7 @@ public class PushReceiver extends BroadcastReceiver {
                 // 代办
                 Long orderID = pushMessage.data.getAsLong();
                 LogUtil.e("datadata", "orderId---->"+orderID);
-                SharedPreferences sp = context.getSharedPreferences("em", 0);
+                SharedPreferences sp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
                 boolean isLogin = sp.getBoolean("login", false);
                 if (isLogin) {
                     if (Utils.isRunningInBackground(context)) { // 应用后台显示状态栏通知
@@ -532,7 +532,7 @@ public class PushReceiver extends BroadcastReceiver {
                     "RUN_ORDER".equals(pushMessage.type)){
                 Long orderID = pushMessage.data.getAsLong();
                 LogUtil.e("datadata", "orderId---->"+orderID);
-                SharedPreferences sp = context.getSharedPreferences("em", 0);
+                SharedPreferences sp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
                 boolean isLogin = sp.getBoolean("login", false);
                 if (isLogin) {
                     // Maps the run type to orderType: errand 3, zhuan 1, plain 0.
@@ -703,7 +703,7 @@ public class PushReceiver extends BroadcastReceiver {
 
         Intent notificationIntent;
 
-        SharedPreferences sp = context.getSharedPreferences("em", 0);
+        SharedPreferences sp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
         boolean isLogin = sp.getBoolean("login",false);
         boolean isAgreed = sp.getBoolean("isAgreed",false);
 
@@ -752,7 +752,7 @@ public class PushReceiver extends BroadcastReceiver {
         Intent notificationIntent ;
         new Intent();
 
-        SharedPreferences sp = context.getSharedPreferences("em",0);
+        SharedPreferences sp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
         boolean isLogin = sp.getBoolean("login",false);
         boolean isAgreed = sp.getBoolean("isAgreed",false);
 
@@ -798,7 +798,7 @@ public class PushReceiver extends BroadcastReceiver {
      */
     private void bindDevice(final Context context, final String clientId) {
         // 绑定设备
-        final SharedPreferences sp = context.getSharedPreferences("em", 0);
+        final SharedPreferences sp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
         String phone = sp.getString("phone", "");
         String appKey = "YOUR_APP_KEY";
         // Epoch milliseconds as a decimal string, sent and signed as part of the request.
