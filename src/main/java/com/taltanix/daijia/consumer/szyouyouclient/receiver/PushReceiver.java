@@ -750,7 +750,6 @@ public class PushReceiver extends BroadcastReceiver {
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
         Intent notificationIntent ;
-        new Intent();
 
         SharedPreferences sp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
         boolean isLogin = sp.getBoolean("login",false);
